@@ -1,7 +1,6 @@
 #!/usr/bin/env python3
-"""Stand-in for the timer service, which can't be had here: users, workspaces and projects from
-seed.json beside this file, random session tokens, time entries in memory.
-Run: python3 stubs/server.py PORT (on 127.0.0.1 only)."""
+# Stand-in for the timer service, which can't be had here: users, workspaces and projects from
+# seed.json, random session tokens, time entries in memory. Run: python3 stubs/server.py PORT
 import json, os, secrets, sys, uuid
 from datetime import datetime
 from http.server import BaseHTTPRequestHandler, HTTPServer

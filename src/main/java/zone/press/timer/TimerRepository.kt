@@ -86,10 +86,7 @@ class TimerRepository private constructor(private val context: Context) {
         .put("signed_out", true)
         .also(store::write)
 
-    /**
-     * Saves root, pushes the queue head by head up to a conflict or rejection, then pulls the
-     * snapshot. A failed call keeps the queue and shows its error.
-     */
+    // Saves root, pushes the queue head by head up to a conflict or rejection, pulls the snapshot.
     private fun sync(start: JSONObject) {
         store.write(start)
         var root = start

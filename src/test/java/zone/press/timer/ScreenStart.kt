@@ -4,9 +4,11 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import java.io.File
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 // The start (mvn test -Dtest=ScreenStart): MainActivity against the stub, drawn to target/screen.png.
+@Config(qualifiers = "w400dp-h860dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScreenStart : ScreenRule() {
     @Test
