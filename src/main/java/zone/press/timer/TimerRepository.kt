@@ -42,7 +42,7 @@ class TimerRepository private constructor(private val context: Context) {
         publish(AccountState.logout(load(), TimerRepositoryLogoutAccountWriter(store)))
     }
 
-    suspend fun selectWorkspace(id: String) = mutex.withLock { sync(load().put("workspace", id)) }
+    suspend fun selectWorkspace(id: String) = mutex.withLock { sync(load().put("workspace", id).also(store::write)) }
 
     suspend fun startTimer(description: String, projectId: String, billable: Boolean) =
         start(description, projectId.ifBlank { null }, billable)
@@ -60,13 +60,13 @@ class TimerRepository private constructor(private val context: Context) {
             .put("project_id", projectId ?: JSONObject.NULL)
             .put("billable", billable)
             .put("start_at", Instant.now().toString())
-        sync(enqueue(root, "start", entry).put("timer", entry))
+        sync(enqueue(root, "start", entry).put("timer", entry).also(store::write))
     }
 
     suspend fun stop(at: Instant) = mutex.withLock {
         val root = load()
         val timer = root.optJSONObject("timer") ?: return@withLock
-        sync(enqueue(root, "stop", JSONObject(timer.toString()).put("stop_at", at.toString())).put("timer", JSONObject.NULL))
+        sync(enqueue(root, "stop", JSONObject(timer.toString()).put("stop_at", at.toString())).put("timer", JSONObject.NULL).also(store::write))
     }
 
     private fun enqueue(root: JSONObject, op: String, entry: JSONObject) = root.apply {
@@ -86,9 +86,8 @@ class TimerRepository private constructor(private val context: Context) {
         .put("signed_out", true)
         .also(store::write)
 
-    // Saves root, pushes the queue head by head up to a conflict or rejection, pulls the snapshot.
+    // Pushes the saved queue head by head up to a conflict or rejection, then pulls the snapshot.
     private fun sync(start: JSONObject) {
-        store.write(start)
         var root = start
         if (root.getBoolean("signed_out")) return publish(root)
         try {
