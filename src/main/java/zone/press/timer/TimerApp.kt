@@ -51,7 +51,7 @@ fun TimerApp() {
     val projectIdState = remember { mutableStateOf("") }
     val billableState = remember { mutableStateOf(false) }
     val nowState = remember { mutableStateOf(Instant.now()) }
-    val manualState = remember { mutableStateOf(false) }
+    val loginState = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { model.action { model.repository.initialize() } }
     LaunchedEffect(Unit) {
         while (true) {
@@ -74,7 +74,7 @@ fun TimerApp() {
                 OutlinedButton(onClick = { model.action { model.repository.logoutAccount() } }) {
                     Text(text = "התנתק")
                 }
-            } else if (manualState.value) {
+            } else if (loginState.value) {
                 Field("דוא״ל", accountEmail)
                 Field("סיסמה", passwordState, PasswordVisualTransformation())
                 Button(onClick = { model.action { loginWithAccount(model, passwordState.value, accountEmail) } }) {
@@ -89,7 +89,7 @@ fun TimerApp() {
                 false,
             )
             Card(modifier = Modifier.fillMaxWidth()) {
-                TimerCardContent(descriptionState, projectIdState, model, appState, billableState, nowState, manualState)
+                TimerCardContent(descriptionState, projectIdState, model, appState, billableState, nowState, loginState)
             }
             Text(text = "ממתינים: ${state.pending} · התנגשויות: ${state.conflicts}")
             val time = DateTimeFormatter.ofPattern("dd/MM HH:mm").withZone(ZoneId.of(state.timezone))

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import java.time.Instant
 
 /**
- * Body of the timer card: running time, entry fields and the timer and manual-entry buttons.
+ * Body of the timer card: running time, entry fields and the timer and login buttons.
  */
 @Composable
 internal fun ColumnScope.TimerCardContent(
@@ -32,7 +32,7 @@ internal fun ColumnScope.TimerCardContent(
     appState: State<AppState>,
     billableState: MutableState<Boolean>,
     nowState: MutableState<Instant>,
-    manualState: MutableState<Boolean>,
+    loginState: MutableState<Boolean>,
 ) {
     Column(
         modifier = Modifier.padding(18.dp),
@@ -135,7 +135,7 @@ internal fun ColumnScope.TimerCardContent(
         // This button ignores busy and workspaceId; only secureReady enables it.
         OutlinedButton(
             onClick = {
-                manualState.value = true
+                loginState.value = true
             },
             enabled = appState.value.secureReady,
         ) {
