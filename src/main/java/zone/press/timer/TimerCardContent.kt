@@ -15,7 +15,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -37,7 +36,6 @@ internal fun ColumnScope.TimerCardContent(
     Column(
         modifier = Modifier.padding(18.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
-        horizontalAlignment = Alignment.Start,
     ) {
         // The clock shows zeros both when no timer is running and when TimerRules.format returns
         // null, so the header is never empty.
@@ -88,11 +86,7 @@ internal fun ColumnScope.TimerCardContent(
             },
             true,
         )
-        Row(
-            modifier = Modifier,
-            horizontalArrangement = Arrangement.Start,
-            verticalAlignment = Alignment.Top,
-        ) {
+        Row {
             Checkbox(
                 checked = billableState.value,
                 onCheckedChange = {
